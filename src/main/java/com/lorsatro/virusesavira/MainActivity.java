@@ -270,11 +270,14 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (curBtn == 1) {// 点击按钮1时
+					// Every level-2 package may be one that is left out: nothing to uninstall.
+					if (shaList.isEmpty()) {
+						handler1.sendEmptyMessage(1);
+					}
 					for (int i = 0; i < shaList.size(); i++) {
 
 						unistallApp((((AgjScanEngine.ResultItem) shaList.get(i)).pkgName));
-						// handler1 only fires after the last request, so an empty shaList leaves
-						// the button in its uninstall state.
+						// handler1 fires after the last request.
 						if (i == shaList.size() - 1) {// 最后一个卸载请求发出后，还原按钮的背景和状态
 							handler1.sendEmptyMessage(1);
 

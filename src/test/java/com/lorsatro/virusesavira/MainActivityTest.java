@@ -183,6 +183,22 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void onlyLeftOutVirusesTurnHealthyOnClick() throws Exception {
+		virusList("tv.tv9ikan.app,2,Trojan");
+		install("tv.tv9ikan.app", "Ikan");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		waitUntil(() -> text(activity).startsWith("发现"));
+		Button button = activity.findViewById(R.id.bt_antivirus);
+		button.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(HEALTHY, text(activity));
+		button.performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void failedScanLeavesScreenAsItWas() throws Exception {
 		System.setProperty("agj.cloudscan.list", new File(folder.getRoot(), "missing").getPath());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
