@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
 					}
 					for (int i = 0; i < shaList.size(); i++) {
 
-						unistallApp((((AgjScanEngine.ResultItem) shaList.get(i)).pkgName));
+						unistallApp(shaList.get(i).pkgName);
 						// handler1 fires after the last request.
 						if (i == shaList.size() - 1) {// 最后一个卸载请求发出后，还原按钮的背景和状态
 							handler1.sendEmptyMessage(1);
