@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
 					}
 					for (int i = 0; i < shaList.size(); i++) {
 
-						unistallApp(shaList.get(i).pkgName);
+						uninstallApp(shaList.get(i).pkgName);
 						// handler1 fires after the last request.
 						if (i == shaList.size() - 1) {// 最后一个卸载请求发出后，还原按钮的背景和状态
 							handler1.sendEmptyMessage(1);
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
 		sdClear = (ImageView) findViewById(R.id.sdClear);
 	}
 
-	private void unistallApp(String pkgName) {// 卸载应用程序
+	private void uninstallApp(String pkgName) {// 卸载应用程序
 		// Opens the system uninstall confirmation for one package. Each call starts its own
 		// screen, and the user decides.
 		Intent i = new Intent(Intent.ACTION_DELETE);
