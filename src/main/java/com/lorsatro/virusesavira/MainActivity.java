@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 	private List<AgjScanEngine.ResultItem> shaList;
 
 	private int anum = 0;
-	private Handler handler1 = new Handler() {
+	private Handler healthyHandler = new Handler() {
 		
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	
 	private String curName;
 	private int curI;
-	private Handler handler2=new Handler(){
+	private Handler progressHandler=new Handler(){
 		public void handleMessage(Message msg){
 			if(msg.what==1){
 				try{
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 								curName=mResult[i].pkgName;
 								// The handler runs later on the main thread and reads curName
 								// then, so it shows whichever package was set most recently.
-								handler2.sendEmptyMessage(1);
+								progressHandler.sendEmptyMessage(1);
 								// Cleared at i = 0, 7, 14 and so on, so arrList holds at most 7
 								// items: the latest batch.
 								if((i%7)==0){
@@ -272,14 +272,14 @@ public class MainActivity extends Activity {
 				if (curBtn == 1) {// 点击按钮1时
 					// Every level-2 package may be one that is left out: nothing to uninstall.
 					if (shaList.isEmpty()) {
-						handler1.sendEmptyMessage(1);
+						healthyHandler.sendEmptyMessage(1);
 					}
 					for (int i = 0; i < shaList.size(); i++) {
 
 						uninstallApp(shaList.get(i).pkgName);
-						// handler1 fires after the last request.
+						// healthyHandler fires after the last request.
 						if (i == shaList.size() - 1) {// 最后一个卸载请求发出后，还原按钮的背景和状态
-							handler1.sendEmptyMessage(1);
+							healthyHandler.sendEmptyMessage(1);
 
 						} 
 					}
