@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 				im_zhen.setVisibility(View.GONE);
 				im_sao_bg.setVisibility(View.GONE);
 				sdGood.setVisibility(View.VISIBLE);
-				stopAnimou();
+				stopScanAnimation();
 				antivirusing.setText("扫描完毕！您的电视很健康哦~");
 				antivirus.setBackgroundResource(R.drawable.sd_good);
 				shaList.clear();
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 					im_zhen.setVisibility(View.GONE);
 					im_sao_bg.setVisibility(View.GONE);
 					sdGood.setVisibility(View.GONE);
-					stopAnimou();
+					stopScanAnimation();
 					antivirusing.setText("发现" + anum + "个危险文件！，建议您立即处理");
 					antivirus.setBackgroundResource(R.drawable.sd_clear);
 					// With 1, the next button press uninstalls the listed packages instead of
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 					im_zhen.setVisibility(View.GONE);
 					im_sao_bg.setVisibility(View.GONE);
 					sdGood.setVisibility(View.VISIBLE);
-					stopAnimou();
+					stopScanAnimation();
 					antivirusing.setText("扫描完毕！您的电视很健康哦~");
 					 antivirus.setBackgroundResource(R.drawable.sd_good);
 				}
@@ -176,20 +176,20 @@ public class MainActivity extends Activity {
 
 		setContentView(R.layout.activity_main);
 
-		inui();// 实例化控件
+		initViews();// 实例化控件
 		if (!NetWorkSpeedInfo.isConnected(this)) {
 			// 判断网络是否连接
 			Toast.makeText(getApplicationContext(), "你的网络不稳定，检测网络后在使用该工具",
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// 网络正常
-			startS();
+			startScan();
 
 		}
 
 	}
 
-	private void startS() {
+	private void startScan() {
 		packmanager = this.getPackageManager();// 返回一个正在运行的package manager实例对象
 		sharedPref = getSharedPreferences(
 				"date", MODE_PRIVATE);// 产生或获得文件名的文本文件的地址,没有则自动生成
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		mAgjScanEngine = AgjScanEngine.getInstance(this, APP_UID, APP_KEY);
-		animou();// 显示动画
+		startScanAnimation();// 显示动画
 
 		mAgjScanEngine.StartCheckApps(new AgjScanEngine.AgjScanListener() {
 
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	private void inui() {
+	private void initViews() {
 		antivirus = (Button) findViewById(R.id.bt_antivirus);
 		antivirusing = (TextView) findViewById(R.id.antivirus_ing);
 		im_zhen = (ImageView) findViewById(R.id.im_zhen);
@@ -337,22 +337,22 @@ public class MainActivity extends Activity {
 	}
 
 	// 扫描动画开始
-	private void animou() {
+	private void startScanAnimation() {
 		animation = new RotateAnimation(0, 360,
 				Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF,
 				.5f);
 		animation.setDuration(3000);// 设置动画持续时间
 
-		// Spins the needle 360° every 3000 ms around its centre until stopAnimou cancels it.
+		// Spins the needle 360° every 3000 ms around its centre until stopScanAnimation cancels it.
 		animation.setRepeatCount(Animation.INFINITE);
 		im_zhen.startAnimation(animation);// 开始动画
 
 	}
 
 	// 停止动画
-	public void stopAnimou() {
-		// animation is only created in animou, which runs only from startS after the network
-		// check.
+	public void stopScanAnimation() {
+		// animation is only created in startScanAnimation, which runs only from startScan after the
+		// network check.
 		animation.cancel();
 
 	}
