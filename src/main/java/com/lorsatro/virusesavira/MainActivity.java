@@ -193,7 +193,7 @@ public class MainActivity extends Activity {
 		packmanager = this.getPackageManager();// 返回一个正在运行的package manager实例对象
 		sharedPref = getSharedPreferences(
 				"date", MODE_PRIVATE);// 产生或获得文件名的文本文件的地址,没有则自动生成
-		arrList = new ArrayList<AgjScanEngine.ResultItem>();// Resultltem是通过杀毒SDK返回的数据，保存到该数据集合中
+		arrList = new ArrayList<AgjScanEngine.ResultItem>();// ResultItem是通过杀毒SDK返回的数据，保存到该数据集合中
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");// 实例化
 																	// 日期元素
 		if (sharedPref.getAll().isEmpty()) {// 判断该文件是否存在，不存在则创建
